@@ -188,7 +188,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
         findViewById<ConstraintLayout>(R.id.layout_no_internet).visibility = View.INVISIBLE
     }
 
-    override fun uploadFiles(filePathCallback: ValueCallback<Array<Uri?>?>?) {
+    override fun uploadFiles(filePathCallback: ValueCallback<Array<Uri>>?) {
         uploadFilesAct(filePathCallback)
     }
 
@@ -219,7 +219,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
     }
 
     open val gameIntent: Intent?
-        get() = intent.extras?.get(GAME_INTENT_EXTRAS) as Intent
+        get() = intent.extras?.get(GAME_INTENT_EXTRAS) as Intent?
 
     override fun declineGDPR() {
         Snackbar.make(webView, R.string.decline_gdpr, Snackbar.LENGTH_LONG).show()

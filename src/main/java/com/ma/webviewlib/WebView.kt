@@ -15,6 +15,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebViewClient
 
@@ -140,6 +141,13 @@ class WebView @JvmOverloads constructor(
                 super.onReceivedError(view, request, error)
             }
 
+            override fun onReceivedHttpError(view: android.webkit.WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+                if (request.isForMainFrame) {
+                    getCallback()?.showErrorStatusCode(view.url, errorResponse.statusCode.toString())
+                }
+                super.onReceivedHttpError(view, request, errorResponse)
+            }
+
             override fun shouldOverrideUrlLoading(view: android.webkit.WebView?, url: String): Boolean {
                 Log.e("TEST", "shouldOverrideUrl:$url")
                 getCallback()?.redirectBroadcast(url)
@@ -198,9 +206,9 @@ class WebView @JvmOverloads constructor(
     interface Callback {
         fun showLoadingState()
         fun showContentState()
-        fun showError(url: String)
-        fun handleCreateWebWindowRequest(resultMsg: Message?)
-        fun handleCloseWebWindowRequest(window: android.webkit.WebView?)
+        fun showError(url: String?)
+        fun handleCreateWebWindowRequest(resultMsg: Message)
+        fun handleCloseWebWindowRequest(window: android.webkit.WebView)
         fun uploadFiles(filePathCallback: ValueCallback<Array<Uri>>?)
         fun redirectBroadcast(url: String)
         fun openDeeplink(deeplink: String)
@@ -208,6 +216,6 @@ class WebView @JvmOverloads constructor(
         fun declineGDPR()
         fun didShowAdv()
         fun didShowGDPR()
-        fun showErrorStatusCode(url: String, code: String)
+        fun showErrorStatusCode(url: String?, code: String)
     }
 }
