@@ -1,5 +1,6 @@
 package com.ma.advertisingactivity
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -246,7 +247,13 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
         }
         loadingState()
         DEEPLINK_OPENED = true
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No installed app handles the link: the user stays on the page.
+            DEEPLINK_OPENED = false
+            showContentState()
+        }
     }
 
     // Telegram links fall back to the store page when the app is not installed

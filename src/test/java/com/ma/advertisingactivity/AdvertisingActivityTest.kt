@@ -13,6 +13,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import android.widget.TextView
 import com.ma.loader.Loader
@@ -79,6 +80,7 @@ class AdvertisingActivityTest {
         val activity = start { putExtra(LOADER_TYPE_EXTRAS, Loader.Type.DEFAULT) }.get()
         val web = activity.webView
         assertEquals(URL, shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.settings.mixedContentMode)
         web.webViewClient.onPageStarted(web, URL, null)
         assertEquals(View.VISIBLE, activity.visibilityOf(R.id.progress_bar))
         assertEquals(View.GONE, web.visibility)
@@ -169,6 +171,11 @@ class AdvertisingActivityTest {
         controller.pause().stop().restart()
         assertEquals(URL, shadowOf(web).lastLoadedUrl)
         assertTrue(shadowOf(web).wasClearHistoryCalled())
+
+        // A link that no installed app handles leaves the page in place.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        web.webViewClient.shouldOverrideUrlLoading(web, "unhandled://page")
+        assertEquals(View.VISIBLE, web.visibility)
     }
 
     @Test
