@@ -33,7 +33,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
      * Set just before a deeplink leaves the app; onRestart clears it and restarts the web view
      * once the user returns.
      */
-    private var DEEPLINK_OPENED = false
+    private var deeplinkOpened = false
 
     private val handler: Handler by lazy {
         Handler()
@@ -78,8 +78,8 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
     override fun onRestart() {
         super.onRestart()
         Log.e("TEST", "onRestart")
-        if (DEEPLINK_OPENED) {
-            DEEPLINK_OPENED = false
+        if (deeplinkOpened) {
+            deeplinkOpened = false
             webView.restart()
         }
     }
@@ -99,7 +99,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
      * Set by both error handlers and cleared only by loadingState. While it is set,
      * showContentState leaves the error panel in place.
      */
-    private var ERROR = false
+    private var errorShown = false
 
     open val urlFromIntent: String?
         get() = intent.getStringExtra(UAL_INTENT_KEY)
@@ -134,7 +134,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
     @MainThread
     override fun showContentState() {
-        if (ERROR) {
+        if (errorShown) {
             return
         }
         Log.d("TEST_LIB", "ShowContent")
@@ -147,7 +147,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
     @MainThread
     override fun showErrorStatusCode(url: String?, code: String) {
         Log.d("TEST_LIB", "showErrorStatusCode")
-        ERROR = true
+        errorShown = true
         // Cancels a pending refresh reveal that would otherwise hide this panel.
         handler.removeCallbacksAndMessages(null)
 
@@ -163,7 +163,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
     @MainThread
     override fun showError(url: String?) {
         Log.d("TEST_LIB", "ShowError")
-        ERROR = true
+        errorShown = true
         handler.removeCallbacksAndMessages(null)
 
         findViewById<Loader>(R.id.progress_bar).visibility = View.GONE
@@ -182,7 +182,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
     private fun loadingState() {
         // Clearing the flag here lets the next showContentState through.
-        ERROR = false
+        errorShown = false
 
         findViewById<Loader>(R.id.progress_bar).visibility = View.VISIBLE
         webView.visibility = View.GONE
@@ -204,14 +204,14 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
     fun startGame() {
         // Consent is saved before the game intent is read or started.
-        saveGDRPStatus()
+        saveGDPRStatus()
         gameIntent?.let {
             startActivity(it)
             finish()
         }
     }
 
-    fun saveGDRPStatus() {
+    fun saveGDPRStatus() {
         val sharedPref = getSharedPreferences(ADV_ACTIVITY_SP_NAME, MODE_PRIVATE)
         with(sharedPref.edit()) {
             putBoolean(GDPR_STATUS, true)
@@ -246,12 +246,12 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
             findViewById<WebView>(R.id.web).visibility = View.VISIBLE
         }
         loadingState()
-        DEEPLINK_OPENED = true
+        deeplinkOpened = true
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // No installed app handles the link: the user stays on the page.
-            DEEPLINK_OPENED = false
+            deeplinkOpened = false
             showContentState()
         }
     }
