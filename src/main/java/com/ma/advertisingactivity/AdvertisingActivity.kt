@@ -87,9 +87,9 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
     val loaderType: Loader.Type
         get() {
             // Missing extras or a value of another type fall back to DEFAULT.
-            val o = intent.extras?.get(LOADER_TYPE_EXTRAS)
-            return if (o is Loader.Type) {
-                o
+            val extra = intent.extras?.get(LOADER_TYPE_EXTRAS)
+            return if (extra is Loader.Type) {
+                extra
             } else {
                 Loader.Type.DEFAULT
             }
@@ -258,8 +258,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
     // Telegram links fall back to the store page when the app is not installed
     private fun getDeeplinkUri(url: String): String {
-        val pm = packageManager
-        val installedPackages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES)
+        val installedPackages = packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES)
 
         // A URL starting with "tg" and containing "resolve" is returned unchanged only when that
         // package is installed. Otherwise the store page is returned.
@@ -285,7 +284,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
         wv.layoutParams = webView.layoutParams
         newWebView = wv
         findViewById<ConstraintLayout>(R.id.container).addView(wv)
-        val transport: WebViewTransport = resultMsg.obj as WebViewTransport
+        val transport = resultMsg.obj as WebViewTransport
         transport.webView = wv
         // The new window opens only once the message carrying the new web view is sent.
         resultMsg.sendToTarget()
