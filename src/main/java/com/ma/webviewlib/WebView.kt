@@ -23,8 +23,6 @@ import android.webkit.WebViewClient
 import com.ma.webviewlib.js.GdprCallback
 import com.ma.webviewlib.js.JavascriptInterface
 
-import java.util.ArrayList
-
 @SuppressLint("SetJavaScriptEnabled")
 class WebView @JvmOverloads constructor(
     context: Context,
@@ -56,7 +54,7 @@ class WebView @JvmOverloads constructor(
         addJavascriptInterface(JavascriptInterface(this), "Android")
         android.webkit.WebView.setWebContentsDebuggingEnabled((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(this, true)
@@ -73,7 +71,7 @@ class WebView @JvmOverloads constructor(
     }
 
     fun restart() {
-        val firstUrl = this.getFirstUrl()
+        val firstUrl = getFirstUrl()
         stackUrl.clear()
         redirect(firstUrl)
         clearHistory()
