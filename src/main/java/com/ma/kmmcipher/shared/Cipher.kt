@@ -17,23 +17,23 @@ class Cipher {
     }
 
     private fun encrypt(string: String): String {
-        return code(string)?.fold("") { acc, i ->
+        return code(string)?.fold("") { acc, c ->
             acc +
                     when {
-                        isLetter(i) -> {
-                            if (isLowerCase(i)) i.uppercaseChar() else i.lowercaseChar()
+                        isLetter(c) -> {
+                            if (isLowerCase(c)) c.uppercaseChar() else c.lowercaseChar()
                         }
-                        isDigit(i) -> {
-                            (i.toString().toInt() + SHIFT_ENC) % 10
+                        isDigit(c) -> {
+                            (c.toString().toInt() + SHIFT_ENC) % 10
                         }
-                        i == '=' -> {
+                        c == '=' -> {
                             '!'
                         }
-                        i == '/' -> {
+                        c == '/' -> {
                             '@'
                         }
                         else -> {
-                            i
+                            c
                         }
                     }
                 }
@@ -41,23 +41,23 @@ class Cipher {
     }
 
     private fun decrypt(string: String): String {
-        return string.fold("") { acc, i ->
+        return string.fold("") { acc, c ->
             acc +
                     when {
-                        isLetter(i) -> {
-                            if (isLowerCase(i)) i.uppercaseChar() else i.lowercaseChar()
+                        isLetter(c) -> {
+                            if (isLowerCase(c)) c.uppercaseChar() else c.lowercaseChar()
                         }
-                        isDigit(i) -> {
-                            (i.toString().toInt() + SHIFT_DEC) % 10
+                        isDigit(c) -> {
+                            (c.toString().toInt() + SHIFT_DEC) % 10
                         }
-                        i == '!' -> {
+                        c == '!' -> {
                             '='
                         }
-                        i == '@' -> {
+                        c == '@' -> {
                             '/'
                         }
                         else -> {
-                            i
+                            c
                         }
                     }
                 }.decode()
